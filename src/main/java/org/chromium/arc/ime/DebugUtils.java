@@ -1,0 +1,6 @@
+/*
+ * Declares an empty package-private DebugUtils class with no members.
+ */
+package org.chromium.arc.ime;
+
+class DebugUtils {}
