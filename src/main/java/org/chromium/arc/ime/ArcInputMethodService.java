@@ -295,7 +295,7 @@ public class ArcInputMethodService extends InputMethodService implements ArcServ
         getWindow().getWindow().getDecorView().setOnApplyWindowInsetsListener(
                 (v, insets) -> v.onApplyWindowInsets(
                         new WindowInsets.Builder(insets)
-                                .setInsets(WindowInsets.Type.navigationBars(), Insets.NONE)
+                                .setInsets(WindowInsets.Type.navigationBars(), android.graphics.Insets.NONE)
                                 .build()));
         mImageCopyPasteCompatHandler.onCreate();
 
