@@ -42,6 +42,7 @@ public class ImeServiceStart {
         activity.setContentView(editor);
         EditorInfo editorInfo = new EditorInfo();
         InputConnection connection = editor.onCreateInputConnection(editorInfo);
+        editorInfo.packageName = activity.getPackageName();
         ReflectionHelpers.callInstanceMethod(InputMethodService.class, service, "doStartInput",
                 ClassParameter.from(InputConnection.class, connection),
                 ClassParameter.from(EditorInfo.class, editorInfo),
