@@ -8,7 +8,6 @@ package org.chromium.arc.ime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -23,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImeServiceStart {
@@ -43,10 +40,7 @@ public class ImeServiceStart {
         EditorInfo editorInfo = new EditorInfo();
         InputConnection connection = editor.onCreateInputConnection(editorInfo);
         editorInfo.packageName = activity.getPackageName();
-        ReflectionHelpers.callInstanceMethod(InputMethodService.class, service, "doStartInput",
-                ClassParameter.from(InputConnection.class, connection),
-                ClassParameter.from(EditorInfo.class, editorInfo),
-                ClassParameter.from(boolean.class, false));
+        ServiceFixture.startInput(service, connection, editorInfo);
 
         service.insertText(System.getProperty("text", "hello"), 1);
         // The system hands the editor's new selection to the service.

@@ -122,12 +122,14 @@ public abstract class ServiceFixture {
         mEditor.setInputType(inputType);
         mEditorInfo = new EditorInfo();
         InputConnection connection = mEditor.onCreateInputConnection(mEditorInfo);
+        // The system's input manager names the editor's app.
         mEditorInfo.packageName = mActivity.getPackageName();
         startInput(mService, connection, mEditorInfo);
         mHost.mCalls.clear();
         return connection;
     }
 
+    /** Starts input on the connection as the system does. */
     static void startInput(InputMethodService service, InputConnection connection,
             EditorInfo editorInfo) {
         ReflectionHelpers.callInstanceMethod(InputMethodService.class, service, "doStartInput",
