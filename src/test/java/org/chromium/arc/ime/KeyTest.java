@@ -11,18 +11,14 @@ import org.chromium.arc.mojom.KeyEventData;
 import org.junit.Test;
 
 public class KeyTest extends ServiceFixture {
-    private static KeyEvent key(int action, int keyCode) {
-        return new KeyEvent(action, keyCode);
-    }
-
     @Test
     public void keysGoToTheHostWhichConsumesThem() {
         startInput(InputType.TYPE_CLASS_TEXT);
         mHost.mConsumeKeys = true;
         assertTrue(mService.onKeyDown(KeyEvent.KEYCODE_A,
-                key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         assertTrue(mService.onKeyUp(KeyEvent.KEYCODE_A,
-                key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
 
         assertEquals(2, mHost.mKeys.size());
         assertEquals(KeyboardCodes.VKEY_A, mHost.mKeys.get(0).keyCode);
@@ -33,7 +29,7 @@ public class KeyTest extends ServiceFixture {
     @Test
     public void delReachesTheHostOnlyWhileComposing() {
         startInput(InputType.TYPE_CLASS_TEXT);
-        KeyEvent del = key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
+        KeyEvent del = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
         mService.onKeyDown(KeyEvent.KEYCODE_DEL, del);
         assertEquals(0, mHost.mKeys.size());
 
@@ -45,7 +41,7 @@ public class KeyTest extends ServiceFixture {
     @Test
     public void keysGoToDefaultHandlingWithoutTextInputOrHost() {
         mHost.mConsumeKeys = true;
-        KeyEvent a = key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+        KeyEvent a = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
         startInput(InputType.TYPE_NULL);
         assertFalse(mService.onKeyDown(KeyEvent.KEYCODE_A, a));
 

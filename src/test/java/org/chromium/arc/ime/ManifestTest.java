@@ -22,24 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 public class ManifestTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    /** Opens the xml that the meta-data of the only component resolved for the action names. */
-    private XmlResourceParser metaDataXml(List<ResolveInfo> resolved, String name)
-            throws Exception {
-        assertEquals(1, resolved.size());
-        XmlResourceParser parser = resolved.get(0).getComponentInfo().loadXmlMetaData(
-                mContext.getPackageManager(), name);
-        while (parser.next() != XmlResourceParser.START_TAG) {}
-        return parser;
-    }
-
     @Test
     public void receiverNamesTheKeyboardLayouts() throws Exception {
         List<ResolveInfo> resolved = mContext.getPackageManager().queryBroadcastReceivers(
                 new Intent("android.hardware.input.action.QUERY_KEYBOARD_LAYOUTS"),
                 PackageManager.GET_META_DATA);
+        assertEquals(1, resolved.size());
         assertEquals(KeyboardLayoutReceiver.class.getName(), resolved.get(0).activityInfo.name);
-        XmlResourceParser parser = metaDataXml(resolved,
-                "android.hardware.input.metadata.KEYBOARD_LAYOUTS");
+        XmlResourceParser parser = resolved.get(0).activityInfo.loadXmlMetaData(
+                mContext.getPackageManager(), "android.hardware.input.metadata.KEYBOARD_LAYOUTS");
+        while (parser.next() != XmlResourceParser.START_TAG) {}
         assertEquals("keyboard-layouts", parser.getName());
         parser.nextTag();
         String android = "http://schemas.android.com/apk/res/android";
