@@ -9,7 +9,6 @@ import android.view.inputmethod.CursorAnchorInfo;
 import java.util.List;
 
 import org.chromium.arc.mojom.CompositionSegment;
-import org.chromium.arc.mojom.Range;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -50,13 +49,8 @@ public class CursorReportTest extends ServiceFixture {
 
     @Test
     public void anchorInfoSendsEmphasizedBoundsThroughTheMatrix() {
-        CompositionSegment segment = new CompositionSegment();
-        segment.startOffset = 1;
-        segment.endOffset = 3;
-        segment.style = 1;
-        Range cursor = new Range();
-        cursor.start = cursor.end = 4;
-        mService.setCompositionText("abcd", new CompositionSegment[] {segment}, cursor);
+        mService.setCompositionText("abcd", new CompositionSegment[] {segment(1, 3, 1)},
+                range(4, 4));
         Matrix matrix = new Matrix();
         matrix.setTranslate(100, 200);
         CursorAnchorInfo info = new CursorAnchorInfo.Builder()

@@ -7,13 +7,11 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.CharacterStyle;
-import android.text.style.UnderlineSpan;
 import android.view.inputmethod.BaseInputConnection;
 
 import java.util.Arrays;
 
 import org.chromium.arc.mojom.CompositionSegment;
-import org.chromium.arc.mojom.Range;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -21,21 +19,6 @@ public class HostEditingTest extends ServiceFixture {
     @Before
     public void startTextInput() {
         startInput(InputType.TYPE_CLASS_TEXT);
-    }
-
-    private static Range range(int start, int end) {
-        Range range = new Range();
-        range.start = start;
-        range.end = end;
-        return range;
-    }
-
-    private static CompositionSegment segment(int start, int end, int style) {
-        CompositionSegment segment = new CompositionSegment();
-        segment.startOffset = start;
-        segment.endOffset = end;
-        segment.style = style;
-        return segment;
     }
 
     /** Each composing span as "class start..end", with the colour of a background span. */

@@ -20,6 +20,7 @@ import com.android.server.arc.data_device.IArcDataDeviceProviderService;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.chromium.arc.mojom.CompositionSegment;
 import org.chromium.arc.mojom.ImeHost;
 import org.chromium.arc.mojom.KeyEventData;
 import org.chromium.arc.mojom.Range;
@@ -111,6 +112,21 @@ public abstract class ServiceFixture {
         mActivity.setContentView(mEditor);
         idle();
         mService.initHost(mHost, 1);
+    }
+
+    static Range range(int start, int end) {
+        Range range = new Range();
+        range.start = start;
+        range.end = end;
+        return range;
+    }
+
+    static CompositionSegment segment(int start, int end, int style) {
+        CompositionSegment segment = new CompositionSegment();
+        segment.startOffset = start;
+        segment.endOffset = end;
+        segment.style = style;
+        return segment;
     }
 
     static void idle() {
