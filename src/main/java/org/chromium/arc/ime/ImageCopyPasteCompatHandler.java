@@ -248,8 +248,10 @@ class ImageCopyPasteCompatHandler {
 
     try {
       // When the service reports that the editor's package already accessed this Uri, insertion is
-      // skipped so the same image is not delivered to that package twice.
-      if (mDataDeviceProviderService.isUriAccessedBy(uri.toString(), editorInfo.packageName)) {
+      // skipped so the same image is not delivered to that package twice. Without the service
+      // there is nothing to ask, and the image is inserted.
+      if (mDataDeviceProviderService != null
+          && mDataDeviceProviderService.isUriAccessedBy(uri.toString(), editorInfo.packageName)) {
         Log.i(TAG, "Skip inserting the clipboard image because it's already handled");
         return;
       }

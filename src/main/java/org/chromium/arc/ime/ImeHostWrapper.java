@@ -81,25 +81,21 @@ public class ImeHostWrapper {
      */
     @VisibleForTesting
     void initHost(ImeHost imeHost, int version, Callbacks.Callback0 onInitialized) {
-        // The host is published before onInitialized runs and the lock is released in between, so
-        // an update made from another thread during that gap goes straight to the host rather than
-        // into the buffer.
+        // The lock is held from publishing the host until the buffer is replayed, so an update or
+        // a close from another thread waits and then acts on the host after the replay.
         synchronized (mLock) {
             mImeHost = imeHost;
-        }
-        Log.i(TAG, "ImeHost version " + version);
-        onInitialized.call();
+            Log.i(TAG, "ImeHost version " + version);
+            onInitialized.call();
 
-        synchronized (mLock) {
             // A buffered type of 0 is not replayed, because 0 is also the default when no type was
             // reported.
             if (mInitialState.mCurrentTextType != 0) {
                 mImeHost.onTextInputTypeChanged(mInitialState.mCurrentTextType,
                         mInitialState.mIsPersonalizedLearningAllowed, mInitialState.mFlags);
             }
-            // mRange is set only by the surrounding-text variant and never cleared before close,
-            // so once surrounding text has been buffered, even a later plain rectangle update
-            // replays with that last text.
+            // mRange is set by the surrounding-text variant and cleared by a later plain rectangle
+            // update, so the replay matches the latest update.
             if (mInitialState.mCursorRect != null) {
                 if (mInitialState.mRange != null) {
                     mImeHost.onCursorRectChangedWithSurroundingText(mInitialState.mCursorRect,
@@ -184,6 +180,7 @@ public class ImeHostWrapper {
                 // is sent.
                 mInitialState.mCursorRect = mCursorRect;
                 mInitialState.mCursorRectCoordinateSpace = coordinateType;
+                mInitialState.mRange = null;
                 return;
             }
 
@@ -216,9 +213,9 @@ public class ImeHostWrapper {
                 mInitialState.mCursorRect = mCursorRect;
                 mInitialState.mCursorRectCoordinateSpace = coordinateType;
                 mInitialState.mRange = mRange;
-                // The caller's CharSequence is kept as is and only turned into a String during
-                // replay, so the host gets its contents as they are at connection time.
-                mInitialState.mTextInRange = text;
+                // The text is copied now, so the host gets it as it was with this range and
+                // selection.
+                mInitialState.mTextInRange = text.toString();
                 mInitialState.mSelection = mSelection;
                 return;
             }
@@ -292,8 +289,9 @@ public class ImeHostWrapper {
         Rect mCursorRect = null;
         int mCursorRectCoordinateSpace = 1;
         /**
-         * Non-null only after onCursorRectChangedWithSurroundingText; initHost uses it to choose
-         * which cursor call to replay.
+         * Non-null only while the latest cursor update buffered is
+         * onCursorRectChangedWithSurroundingText; initHost uses it to choose which cursor call to
+         * replay.
          */
         Range mRange = null;
         CharSequence mTextInRange = "";

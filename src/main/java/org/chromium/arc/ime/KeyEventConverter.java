@@ -165,8 +165,8 @@ public final class KeyEventConverter {
   MAP.put(119, KeyboardCodes.VKEY_UNKNOWN    );
   MAP.put(120, KeyboardCodes.VKEY_ATTN       );
   MAP.put(121, KeyboardCodes.VKEY_UNKNOWN    );
-  MAP.put(122, KeyboardCodes.VKEY_UNKNOWN    );
-  MAP.put(123, KeyboardCodes.VKEY_UNKNOWN    );
+  MAP.put(122, KeyboardCodes.VKEY_HOME       );
+  MAP.put(123, KeyboardCodes.VKEY_END        );
   MAP.put(124, KeyboardCodes.VKEY_INSERT     );
   MAP.put(125, KeyboardCodes.VKEY_UNKNOWN    );
   MAP.put(126, KeyboardCodes.VKEY_UNKNOWN    );

@@ -128,6 +128,7 @@ public final class KeyboardCodes {
     public static final int VKEY_RMENU = 0xA5;
     public static final int VKEY_INSERT = 0x2D;
     public static final int VKEY_HOME = 0x24;
+    public static final int VKEY_END = 0x23;
     public static final int VKEY_ESCAPE = 0x1B;
     public static final int VKEY_SPACE = 0x20;
     public static final int VKEY_PRIOR = 0x21;

@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class ImageTransferTest extends ServiceFixture {
@@ -104,6 +105,16 @@ public class ImageTransferTest extends ServiceFixture {
 
     @Test
     public void ctrlVPastesTheClipboardImage() {
+        startImageInput();
+        paste(IMAGE);
+        assertEquals(List.of(IMAGE), mReceived);
+    }
+
+    @Test
+    public void pasteWorksWithoutTheDataDevice() {
+        ShadowServiceManager.setServiceAvailability("arc_data_device_provider_service", false);
+        mService = Robolectric.setupService(ArcInputMethodService.class);
+        mService.initHost(mHost, 1);
         startImageInput();
         paste(IMAGE);
         assertEquals(List.of(IMAGE), mReceived);

@@ -29,9 +29,9 @@ public class ImeHostWrapperTest {
         mWrapper.onTextInputTypeChanged(5, false, 64);
         mWrapper.onTextInputTypeChanged(1, true, 512);
         mWrapper.showVirtualKeyboardIfEnabled();
-        mWrapper.onCursorRectChangedWithSurroundingText(new RectF(1, 2, 3, 4),
-                new Range<>(0, 3), "abc", new Range<>(1, 2), 1);
-        mWrapper.onCursorRectChanged(new RectF(10.2f, 5.7f, 20.1f, 15f), 2);
+        mWrapper.onCursorRectChanged(new RectF(1, 2, 3, 4), 1);
+        mWrapper.onCursorRectChangedWithSurroundingText(new RectF(10.2f, 5.7f, 20.1f, 15f),
+                new Range<>(0, 3), "abc", new Range<>(1, 2), 2);
         connect();
         assertEquals(List.of("initialized", "type 1 true 512",
                 "text [10,5][21,15] abc 0..3 1..2 2", "show"), mHost.mCalls);
@@ -42,6 +42,22 @@ public class ImeHostWrapperTest {
         mWrapper.onCursorRectChanged(new RectF(1, 2, 3, 4), 1);
         connect();
         assertEquals(List.of("initialized", "rect [1,2][3,4] 1"), mHost.mCalls);
+    }
+
+    @Test
+    public void anUpdateFromAnotherThreadWhileConnectingFollowsTheReplay() throws Exception {
+        mWrapper.onTextInputTypeChanged(1, true, 64);
+        Thread other = new Thread(() -> mWrapper.onTextInputTypeChanged(2, true, 64));
+        mWrapper.initHost(mHost, 1, () -> {
+            other.start();
+            try {
+                other.join(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        other.join();
+        assertEquals(List.of("type 1 true 64", "type 2 true 64"), mHost.mCalls);
     }
 
     @Test

@@ -68,5 +68,9 @@ public class KeyTest extends ServiceFixture {
                 || data.isCapslockOn || data.isRepeat);
         assertTrue(data.isAltDown);
         assertEquals(0, data.keyCode);
+        assertEquals(KeyboardCodes.VKEY_HOME, KeyEventConverter.convertKeyEvent(new KeyEvent(
+                KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MOVE_HOME)).keyCode);
+        assertEquals(KeyboardCodes.VKEY_END, KeyEventConverter.convertKeyEvent(new KeyEvent(
+                KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MOVE_END)).keyCode);
     }
 }
