@@ -376,9 +376,9 @@ public class ArcInputMethodService extends InputMethodService implements ArcServ
      * This method is only for test cases where Mojo is not used but a mock for ImeHost is supplied.
      */
     @VisibleForTesting
-    void initHost(final ImeHost host, final int keyEventToken) {
+    void initHost(final ImeHost host, final int version) {
         // Uses a no-op callback in place of the Mojo response.
-        mImeHostWrapper.initHost(host, keyEventToken, () -> {});
+        mImeHostWrapper.initHost(host, version, () -> {});
     }
 
     /**
