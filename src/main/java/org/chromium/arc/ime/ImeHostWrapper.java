@@ -269,10 +269,10 @@ public class ImeHostWrapper {
                 Log.e(TAG, "ImeHost is not connected.");
                 return false;
             }
-            // The host replies asynchronously; its value is cast to Boolean and handed to result,
-            // possibly after this lock is released.
+            // The host replies asynchronously; its value is handed to result, possibly after this
+            // lock is released.
             mImeHost.sendKeyEvent(data, value -> {
-                result.accept((Boolean) value);
+                result.accept(value);
             });
             return true;
         }
