@@ -84,7 +84,9 @@ class ImageCopyPasteCompatHandler {
             mHandler.post(
                 () ->
                     Toast.makeText(
-                            mService, R.string.copy_paste_compat_supports_only_single_image, 0)
+                            mService,
+                            R.string.copy_paste_compat_supports_only_single_image,
+                            Toast.LENGTH_SHORT)
                         .show());
             return;
           }
@@ -211,7 +213,9 @@ class ImageCopyPasteCompatHandler {
     }
     // Only a single image is supported.
     if (nonNullUriCount > 1) {
-      Toast.makeText(mService, R.string.copy_paste_compat_supports_only_single_image, 0).show();
+      Toast.makeText(
+              mService, R.string.copy_paste_compat_supports_only_single_image, Toast.LENGTH_SHORT)
+          .show();
       return null;
     }
     return uri;
@@ -285,7 +289,10 @@ class ImageCopyPasteCompatHandler {
       mService.startActivity(intent);
     } else {
       Log.e(TAG, "Could not resolve the activity.");
-      Toast.makeText(mService, R.string.data_transfer_not_supported_on_the_target_window, 0)
+      Toast.makeText(
+              mService,
+              R.string.data_transfer_not_supported_on_the_target_window,
+              Toast.LENGTH_SHORT)
           .show();
     }
   }
