@@ -1031,10 +1031,9 @@ public class ArcInputMethodService extends InputMethodService implements ArcServ
 
     @VisibleForTesting
     void requestArcBridgeProxyAsync() {
-        final ArcBridgeSupport arcBridgeSupport = ArcBridgeSupport.getInstance();
         // Passes this service as the ArcService that receives the bridge callbacks.
-        arcBridgeSupport.requestArcBridgeProxyAsync(getApplicationContext(), this /* ArcService */,
-                3);
+        ArcBridgeSupport.getInstance().requestArcBridgeProxyAsync(getApplicationContext(),
+                this /* ArcService */, 3);
     }
 
     private static void setViewGeometry(View view, int width, int height) {
