@@ -11,7 +11,6 @@
 package org.chromium.arc.ime;
 
 import android.content.res.Configuration;
-import android.graphics.Insets;
 import android.graphics.RectF;
 import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
