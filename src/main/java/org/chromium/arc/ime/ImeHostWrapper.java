@@ -99,7 +99,7 @@ public class ImeHostWrapper {
             if (mInitialState.mCursorRect != null) {
                 if (mInitialState.mRange != null) {
                     mImeHost.onCursorRectChangedWithSurroundingText(mInitialState.mCursorRect,
-                            mInitialState.mRange, mInitialState.mTextInRange.toString(),
+                            mInitialState.mRange, mInitialState.mTextInRange,
                             mInitialState.mSelection, mInitialState.mCursorRectCoordinateSpace);
                 } else {
                     mImeHost.onCursorRectChanged(
@@ -294,7 +294,7 @@ public class ImeHostWrapper {
          * replay.
          */
         Range mRange = null;
-        CharSequence mTextInRange = "";
+        String mTextInRange = "";
         Range mSelection = null;
         boolean mIsPersonalizedLearningAllowed = false;
     }
